@@ -243,9 +243,12 @@ public class SocketClient {
         BufferWorker.CallBack callBack = new BufferWorker.CallBack() {
             @Override
             public synchronized void run() {
+                //先复制当前帧,避免被同一次读取中的下一帧覆盖
+                final byte[] frame = data;
                 mExecutorService.execute(new Runnable() {
                     @Override
                     public void run() {
+                        byte[] data = frame;
                         if (mBuilder.getCallBack() != null) {
                             if(null != mBuilder.getReceiveHead()){
                                 data = CoreLibUtil.subBytes(data,mBuilder.getReceiveHead().length,
@@ -267,6 +270,9 @@ public class SocketClient {
         public void run() {
 
             NormalTcpBufferList mByteList = new NormalTcpBufferList(mBuilder.getReceiveHead(),mBuilder.getReceiveTail(),callBack);
+            //带长度或无包尾的格式由TcpBufferList解析
+            TcpBufferList mTcpList = mBuilder.isSupportLength() || null == mBuilder.getReceiveTail()
+                    ? new TcpBufferList(mBuilder.getReceiveHead(), mBuilder.getReceiveTail(), mBuilder.isSupportLength()) : null;
 
             byte[] buffer = new byte[1024];
             int size;
@@ -275,7 +281,22 @@ public class SocketClient {
                 while (!(interrupted = isInterrupted()) && connectState == CONNECT_STATE_CONNECTED && (size = mInputStream.read(buffer)) != -1) {
                     byte[] origin_data = CoreLibUtil.subBytes(buffer,0,size);
                     Log.i(TAG, "接收到了原始数据: " + CoreLibUtil.toString(origin_data));
-                    mByteList.insertOriginData(origin_data);
+                    if (null == mTcpList) {
+                        mByteList.insertOriginData(origin_data);
+                    } else {
+                        mTcpList.insertOriginData(origin_data);
+                        final byte[] message = mTcpList.checkForData();
+                        if (null != message) {
+                            mExecutorService.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mBuilder.getCallBack() != null) {
+                                        mBuilder.getCallBack().onDataReceived(message);
+                                    }
+                                }
+                            });
+                        }
+                    }
                 }
 
                 if (!interrupted) {

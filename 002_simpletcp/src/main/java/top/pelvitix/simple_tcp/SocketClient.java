@@ -331,6 +331,9 @@ public class SocketClient {
         @Override
         public void run() {
             NormalTcpBufferList mByteList = new NormalTcpBufferList(mBuilder.getHead(), mBuilder.getTail(), callBack);
+            //带长度或无包尾的格式由TcpBufferList解析
+            TcpBufferList mTcpList = mBuilder.isSupportLength() || null == mBuilder.getTail()
+                    ? new TcpBufferList(mBuilder.getHead(), mBuilder.getTail(), mBuilder.isSupportLength()) : null;
             byte[] buffer = new byte[1024]; //缓冲区的大小
             int size;
             try {
@@ -343,7 +346,22 @@ public class SocketClient {
                     final byte[] origin_data = CoreLibUtil.subBytes(buffer, 0, size); //返回的字节
 
                     Log.i(TAG, "接收到了原始数据: " + CoreLibUtil.toString(origin_data));
-                    mByteList.insertOriginData(origin_data);
+                    if (null == mTcpList) {
+                        mByteList.insertOriginData(origin_data);
+                    } else {
+                        mTcpList.insertOriginData(origin_data);
+                        final byte[] message = mTcpList.checkForData();
+                        if (null != message) {
+                            mExecutorService.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mBuilder.getCallBack() != null) {
+                                        mBuilder.getCallBack().onDataReceived(message);
+                                    }
+                                }
+                            });
+                        }
+                    }
                 }
 
                 //非中断导致的退出视为异常，触发断开
