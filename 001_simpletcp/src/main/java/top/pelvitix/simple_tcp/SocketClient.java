@@ -209,8 +209,11 @@ public class SocketClient {
                         mOutputStream.write(s);
                     } else {
                         List<byte[]> bytes = CoreLibUtil.getListByteArray(s,mBuilder.getPackageSpaceSize());
-                        for (byte[] c_data : bytes) {
-                            mOutputStream.write(c_data);
+                        //整条消息的各包连续写出,不与其它发送交错
+                        synchronized (mOutputStream) {
+                            for (byte[] c_data : bytes) {
+                                mOutputStream.write(c_data);
+                            }
                         }
                     }
                     mOutputStream.flush();
@@ -240,12 +243,14 @@ public class SocketClient {
     }
 
     private class ReadThread extends Thread {
+        //按接收顺序逐条回调onDataReceived
+        ExecutorService mReceiveService = Executors.newSingleThreadExecutor();
         BufferWorker.CallBack callBack = new BufferWorker.CallBack() {
             @Override
             public synchronized void run() {
                 //先复制当前帧,避免被同一次读取中的下一帧覆盖
                 final byte[] frame = data;
-                mExecutorService.execute(new Runnable() {
+                mReceiveService.execute(new Runnable() {
                     @Override
                     public void run() {
                         byte[] data = frame;
@@ -285,13 +290,15 @@ public class SocketClient {
                         mByteList.insertOriginData(origin_data);
                     } else {
                         mTcpList.insertOriginData(origin_data);
-                        final byte[] message = mTcpList.checkForData();
-                        if (null != message) {
-                            mExecutorService.execute(new Runnable() {
+                        //一次读取中可能有多条消息,逐条取出
+                        byte[] message;
+                        while (null != (message = mTcpList.checkForData())) {
+                            final byte[] m = message;
+                            mReceiveService.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (mBuilder.getCallBack() != null) {
-                                        mBuilder.getCallBack().onDataReceived(message);
+                                        mBuilder.getCallBack().onDataReceived(m);
                                     }
                                 }
                             });
@@ -306,6 +313,7 @@ public class SocketClient {
                 Log.i(TAG, "socket读线程异常终止：" + e);
                 disconnect();
             }
+            mReceiveService.shutdown();
         }
     }
 

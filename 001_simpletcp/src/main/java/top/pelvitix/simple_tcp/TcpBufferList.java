@@ -48,6 +48,8 @@ class TcpBufferList {
      */
     byte[] checkForData(){
         byte[] result;
+        //上一条消息取出后,缓存中可能还有完整的消息,重新检索
+        if(!dataArrived&&currentLastIndex>=0) arrangeBuffer(0);
 
         if(dataArrived){
             int headLength=head==null?0:head.length;
@@ -57,7 +59,7 @@ class TcpBufferList {
             if(headLength==0){
                 //如果没有Tail
                 if(tailLength==0){
-                    result=CoreLibUtil.subBytes(buffer,0,currentLastIndex+1);
+                    result=CoreLibUtil.subBytes(buffer,0,avableDataIndex+1);
                     removeFirst(avableDataIndex+1);
                     dataArrived=false;
                     avableDataIndex=0;
@@ -137,7 +139,7 @@ class TcpBufferList {
                 //如果有Tail,则判断是否有Tail消息
                 int tailIndex;
                 //在全文中检索Tail所在的序列
-                if((tailIndex=searchForTail())>0){
+                if((tailIndex=searchForTail(0))>=0){
                     //说明Tail存在，且为完整Tail,保存这个index,索引此时就是Tail结束的下标
                     dataArrived=true;
                     avableDataIndex=tailIndex;
@@ -148,9 +150,11 @@ class TcpBufferList {
             if(index<headLenght){
                 //Head还未接收完整，等待后续数据
                 if(index>currentLastIndex) return;
-                //两者若不同，说明是无效的消息,则把这个消息整体往前移一位
-                if(head[index]!=buffer[index]) removeFirst(1);
-                else {
+                //两者若不同，说明是无效的消息,则把这个消息整体往前移一位,从Head第一位重新对比
+                if(head[index]!=buffer[index]) {
+                    removeFirst(1);
+                    index=0;
+                } else {
                     //校验成功，计算消息的有效长度
                     index++;
                 }
@@ -173,9 +177,9 @@ class TcpBufferList {
                             avableDataIndex=headLenght+3+contentLength;
                         }
                     }else{
-                        //tailLength!=0,检测是否有完整的Tail存在
+                        //tailLength!=0,检测长度信息之后是否有完整的Tail存在
                         int tailIndex;
-                        if((tailIndex=searchForTail())>0){
+                        if((tailIndex=searchForTail(headLenght+4))>=0){
                             //说明Tail存在，且为完整Tail,保存这个index,索引此时就是Tail结束的下标
                             dataArrived=true;
                             avableDataIndex=tailIndex;
@@ -194,7 +198,7 @@ class TcpBufferList {
                         //有完整的Tail
                         int tailIndex;
                         //在全文中检索Tail所在的序列
-                        if((tailIndex=searchForTail())>0){
+                        if((tailIndex=searchForTail(0))>=0){
                             //说明Tail存在，且为完整Tail,保存这个index,索引此时就是Tail结束的下标
                             dataArrived=true;
                             avableDataIndex=tailIndex;
@@ -213,18 +217,18 @@ class TcpBufferList {
     }
 
     /**
-     * 在当前的Buffer中索引Tail出现的位置下标
+     * 在当前的Buffer中从from开始索引Tail出现的位置下标,没有则返回-1
      */
-    private int searchForTail(){
+    private int searchForTail(int from){
         byte[] s=CoreLibUtil.subBytes(buffer,0,currentLastIndex+1);
-        for (int i = 0; i < s.length; i++) {
+        for (int i = from; i < s.length; i++) {
             int k=i;
             for (int j = 0; j < tail.length && k < s.length; j++,k++) {
                 if(s[k]!=tail[j]) break;
                 if(j==tail.length-1) return i+j;
             }
         }
-        return 0;
+        return -1;
     }
 
     /**

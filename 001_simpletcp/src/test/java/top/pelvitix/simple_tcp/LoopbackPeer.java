@@ -70,7 +70,7 @@ public class LoopbackPeer {
     }
 
     /**
-     * 取n条onDataReceived的数据;它们在线程池中回调,顺序不定,所以排序后返回
+     * 按回调顺序取n条onDataReceived的数据
      */
     public List<String> take(int count) throws InterruptedException {
         List<String> result = new ArrayList<>();
@@ -79,7 +79,6 @@ public class LoopbackPeer {
             assertNotNull("没有收到第" + (i + 1) + "条数据", s);
             result.add(s);
         }
-        Collections.sort(result);
         return result;
     }
 

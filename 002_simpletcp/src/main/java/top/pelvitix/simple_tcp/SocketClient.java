@@ -114,6 +114,8 @@ public class SocketClient {
      * @return 是否连接成功
      */
     private synchronized boolean doConnect(){
+        //任务执行前已断开连接,不再连接
+        if (connectState != CONNECT_STATE_CONNECTING) return false;
         try {
             Log.i(TAG, "开始尝试tcp连接...");
             connectState = CONNECT_STATE_CONNECTING;
@@ -274,8 +276,11 @@ public class SocketClient {
                     } else {
                         //需要拆包
                         List<byte[]> bytes = CoreLibUtil.getListByteArray(s, mBuilder.getPackageSpaceSize());
-                        for (byte[] c_data : bytes) {
-                            mOutputStream.write(c_data);
+                        //整条消息的各包连续写出,不与其它发送交错
+                        synchronized (mOutputStream) {
+                            for (byte[] c_data : bytes) {
+                                mOutputStream.write(c_data);
+                            }
                         }
                     }
 
@@ -306,10 +311,12 @@ public class SocketClient {
      * 负责处理server返回的数据
      */
     private class ReadThread extends Thread {
+        //按接收顺序逐条回调onDataReceived
+        ExecutorService mReceiveService = Executors.newSingleThreadExecutor();
 
         /**
-         * Frames from NormalTcpBufferList arrive here. onDataReceived runs on a pool thread,
-         * unlike the other callbacks, which run on the main thread.
+         * Frames from NormalTcpBufferList arrive here. onDataReceived runs on a pool thread, one
+         * frame after another, unlike the other callbacks, which run on the main thread.
          */
         BufferWorker.CallBack callBack =  new BufferWorker.CallBack() {
             @Override
@@ -317,7 +324,7 @@ public class SocketClient {
                 // The current data reference is copied into a local so the queued task uses this
                 // frame's value.
                 final byte[] s = data;
-                mExecutorService.execute(new Runnable() {
+                mReceiveService.execute(new Runnable() {
                     @Override
                     public void run() {
                         if (mBuilder.getCallBack() != null) {
@@ -350,13 +357,15 @@ public class SocketClient {
                         mByteList.insertOriginData(origin_data);
                     } else {
                         mTcpList.insertOriginData(origin_data);
-                        final byte[] message = mTcpList.checkForData();
-                        if (null != message) {
-                            mExecutorService.execute(new Runnable() {
+                        //一次读取中可能有多条消息,逐条取出
+                        byte[] message;
+                        while (null != (message = mTcpList.checkForData())) {
+                            final byte[] m = message;
+                            mReceiveService.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (mBuilder.getCallBack() != null) {
-                                        mBuilder.getCallBack().onDataReceived(message);
+                                        mBuilder.getCallBack().onDataReceived(m);
                                     }
                                 }
                             });
@@ -374,6 +383,7 @@ public class SocketClient {
                 Log.i(TAG, "socket读线程异常终止：" + e);
                 disconnect(); //断开服务器连接
             }
+            mReceiveService.shutdown();
         }
     }
 

@@ -12,7 +12,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -104,6 +106,13 @@ public class SocketClientTest {
         client.sendData(bytes("hello"));
         assertEquals("[hello]", peer.read(7));
         peer.await("sent [hello]");
+        //多条并发发送时,各自拆出的包不交错
+        StringBuilder frames = new StringBuilder();
+        for (int i = 0; i < 100; i++) {
+            client.sendData(bytes("abcdefghijklmnopqrstuvwxyz"));
+            frames.append("[abcdefghijklmnopqrstuvwxyz]");
+        }
+        assertEquals(frames.toString(), peer.read(frames.length()));
     }
 
     @Test
@@ -111,17 +120,23 @@ public class SocketClientTest {
         open(builder().setHead(bytes("<")).setTail(bytes(">")));
         peer.write("junk<one><two");
         assertEquals(Arrays.asList("<one>"), peer.take(1));
-        peer.write("><three>");
-        assertEquals(Arrays.asList("<three>", "<two>"), peer.take(2));
+        //同一次读取中的多帧按到达顺序回调
+        StringBuilder frames = new StringBuilder("><three>");
+        List<String> expected = new ArrayList<>(Arrays.asList("<two>", "<three>"));
+        for (int i = 0; i < 50; i++) {
+            frames.append("<" + i + ">");
+            expected.add("<" + i + ">");
+        }
+        peer.write(frames.toString());
+        assertEquals(expected, peer.take(expected.size()));
     }
 
     @Test
     public void receiveLengthUntailedAndTailOnlyFormats() throws Exception {
         open(builder().setHead(bytes("\u00AA")).setSupportLength(true));
-        peer.write("\u00AA\0\0\0\u0003abc");
-        assertEquals(Arrays.asList("abc"), peer.take(1));
-        peer.write("\u00AA\0\0\0\u0002de");
-        assertEquals(Arrays.asList("de"), peer.take(1));
+        //同一次读取中的两条消息都回调
+        peer.write("\u00AA\0\0\0\u0003abc\u00AA\0\0\0\u0002de");
+        assertEquals(Arrays.asList("abc", "de"), peer.take(2));
 
         open(builder().setHead(bytes("\u00AA")).setTail(bytes("\n")).setSupportLength(true));
         peer.write("\u00AA\0\0\0\u0002hi\n");
