@@ -315,8 +315,9 @@ public class SocketClient {
         ExecutorService mReceiveService = Executors.newSingleThreadExecutor();
 
         /**
-         * Frames from NormalTcpBufferList arrive here. onDataReceived runs on a pool thread, one
-         * frame after another, unlike the other callbacks, which run on the main thread.
+         * Frames from NormalTcpBufferList and messages from TcpBufferList arrive here.
+         * onDataReceived runs on a pool thread, one frame after another, unlike the other
+         * callbacks, which run on the main thread.
          */
         BufferWorker.CallBack callBack =  new BufferWorker.CallBack() {
             @Override
@@ -360,15 +361,8 @@ public class SocketClient {
                         //一次读取中可能有多条消息,逐条取出
                         byte[] message;
                         while (null != (message = mTcpList.checkForData())) {
-                            final byte[] m = message;
-                            mReceiveService.execute(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (mBuilder.getCallBack() != null) {
-                                        mBuilder.getCallBack().onDataReceived(m);
-                                    }
-                                }
-                            });
+                            callBack.data = message;
+                            callBack.run();
                         }
                     }
                 }
