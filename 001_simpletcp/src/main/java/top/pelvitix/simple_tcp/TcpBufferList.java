@@ -7,7 +7,7 @@ class TcpBufferList {
     private byte[] buffer;
     private byte[] head;
     //检测成功后，可用数据的最后一位的下标
-    private int avableDataIndex;
+    private int availableDataIndex;
     private byte[] tail;
     //用来标记Head标记是否需要额外附带消息内容的长度
     private boolean supportLength;
@@ -59,16 +59,16 @@ class TcpBufferList {
             if(headLength==0){
                 //如果没有Tail
                 if(tailLength==0){
-                    result=CoreLibUtil.subBytes(buffer,0,avableDataIndex+1);
-                    removeFirst(avableDataIndex+1);
+                    result=CoreLibUtil.subBytes(buffer,0,availableDataIndex+1);
+                    removeFirst(availableDataIndex+1);
                     dataArrived=false;
-                    avableDataIndex=0;
+                    availableDataIndex=0;
                     return result;
                 }else{
-                    result=CoreLibUtil.subBytes(buffer,0,avableDataIndex-tailLength+1);
-                    removeFirst(avableDataIndex+1);
+                    result=CoreLibUtil.subBytes(buffer,0,availableDataIndex-tailLength+1);
+                    removeFirst(availableDataIndex+1);
                     dataArrived=false;
-                    avableDataIndex=0;
+                    availableDataIndex=0;
                     return result;
                 }
             }else{
@@ -76,43 +76,43 @@ class TcpBufferList {
                 //且Head后边带有长度信息
                 if(supportLength){
                     //Head之后的4个byte中包含的是消息body的长度
-                    int contentLenght=CoreLibUtil.byteArrayToInt(CoreLibUtil.subBytes(buffer,headLength,4));
+                    int contentLength=CoreLibUtil.byteArrayToInt(CoreLibUtil.subBytes(buffer,headLength,4));
                     //长度信息超出缓存中已有的数据,丢弃该消息
-                    if(contentLenght<0||contentLenght>currentLastIndex+1-headLength-4){
-                        removeFirst(avableDataIndex+1);
+                    if(contentLength<0||contentLength>currentLastIndex+1-headLength-4){
+                        removeFirst(availableDataIndex+1);
                         dataArrived=false;
-                        avableDataIndex=0;
+                        availableDataIndex=0;
                         return null;
                     }
                     //没有Tail
                     if(tailLength==0){
-                        result=CoreLibUtil.subBytes(buffer,headLength+4,contentLenght);
-                        removeFirst(avableDataIndex+1);
+                        result=CoreLibUtil.subBytes(buffer,headLength+4,contentLength);
+                        removeFirst(availableDataIndex+1);
                         dataArrived=false;
-                        avableDataIndex=0;
+                        availableDataIndex=0;
                         return result;
                     }else{
-                        result=CoreLibUtil.subBytes(buffer,headLength+4,contentLenght);
-                        removeFirst(avableDataIndex+1);
+                        result=CoreLibUtil.subBytes(buffer,headLength+4,contentLength);
+                        removeFirst(availableDataIndex+1);
                         dataArrived=false;
-                        avableDataIndex=0;
+                        availableDataIndex=0;
                         return result;
                     }
                 }else{
                 //Head后没有长度信息
                     //如果没有Tail
                     if(tailLength==0){
-                        result=CoreLibUtil.subBytes(buffer,headLength,avableDataIndex+1-headLength-tailLength);
-                        removeFirst(avableDataIndex+1);
+                        result=CoreLibUtil.subBytes(buffer,headLength,availableDataIndex+1-headLength-tailLength);
+                        removeFirst(availableDataIndex+1);
                         dataArrived=false;
-                        avableDataIndex=0;
+                        availableDataIndex=0;
                         return result;
                     }else{
                     //有Tail
-                        result=CoreLibUtil.subBytes(buffer,headLength,avableDataIndex+1-headLength-tailLength);
-                        removeFirst(avableDataIndex+1);
+                        result=CoreLibUtil.subBytes(buffer,headLength,availableDataIndex+1-headLength-tailLength);
+                        removeFirst(availableDataIndex+1);
                         dataArrived=false;
-                        avableDataIndex=0;
+                        availableDataIndex=0;
                         return result;
                     }
                 }
@@ -126,15 +126,15 @@ class TcpBufferList {
      * 对Buffer中的消息进行检索
      */
     private void arrangeBuffer(int index){
-        int headLenght=head==null?0:head.length;
+        int headLength=head==null?0:head.length;
         int tailLength=tail==null?0:tail.length;
 
         //如果没有Head
-        if(headLenght==0){
+        if(headLength==0){
             //如果没有Tail,说明整段消息是一个完整的信息
             if(tailLength==0){
                 dataArrived=true;
-                avableDataIndex=currentLastIndex;
+                availableDataIndex=currentLastIndex;
             }else{
                 //如果有Tail,则判断是否有Tail消息
                 int tailIndex;
@@ -142,12 +142,12 @@ class TcpBufferList {
                 if((tailIndex=searchForTail(0))>=0){
                     //说明Tail存在，且为完整Tail,保存这个index,索引此时就是Tail结束的下标
                     dataArrived=true;
-                    avableDataIndex=tailIndex;
+                    availableDataIndex=tailIndex;
                 }
             }
         }else{
             //先对前一段buffer进行处理,此时还不知道Head长度,就先进行一个对比
-            if(index<headLenght){
+            if(index<headLength){
                 //Head还未接收完整，等待后续数据
                 if(index>currentLastIndex) return;
                 //两者若不同，说明是无效的消息,则把这个消息整体往前移一位,从Head第一位重新对比
@@ -165,24 +165,24 @@ class TcpBufferList {
                 if(supportLength){
                     if(tailLength==0){
                         //tailLength==0,index是确定真实的head的长度的
-                        int contentLength=CoreLibUtil.byteArrayToInt(CoreLibUtil.subBytes(buffer,headLenght,4));
-                        if(contentLength<0||contentLength>buffer.length-headLenght-4){
+                        int contentLength=CoreLibUtil.byteArrayToInt(CoreLibUtil.subBytes(buffer,headLength,4));
+                        if(contentLength<0||contentLength>buffer.length-headLength-4){
                             //长度信息无效,把这个消息整体往前移一位,再次检查
                             removeFirst(1);
                             arrangeBuffer(0);
                             return;
                         }
-                        if(currentLastIndex>headLenght+contentLength+2){
+                        if(currentLastIndex>headLength+contentLength+2){
                             dataArrived=true;
-                            avableDataIndex=headLenght+3+contentLength;
+                            availableDataIndex=headLength+3+contentLength;
                         }
                     }else{
                         //tailLength!=0,检测长度信息之后是否有完整的Tail存在
                         int tailIndex;
-                        if((tailIndex=searchForTail(headLenght+4))>=0){
+                        if((tailIndex=searchForTail(headLength+4))>=0){
                             //说明Tail存在，且为完整Tail,保存这个index,索引此时就是Tail结束的下标
                             dataArrived=true;
-                            avableDataIndex=tailIndex;
+                            availableDataIndex=tailIndex;
                         }
                     }
                 }else{
@@ -192,7 +192,7 @@ class TcpBufferList {
                         int nextHeadIndex;
                         if((nextHeadIndex=searchForNextHead())>0){
                             dataArrived=true;
-                            avableDataIndex=nextHeadIndex-headLenght;
+                            availableDataIndex=nextHeadIndex-headLength;
                         }
                     }else{
                         //有完整的Tail
@@ -201,7 +201,7 @@ class TcpBufferList {
                         if((tailIndex=searchForTail(0))>=0){
                             //说明Tail存在，且为完整Tail,保存这个index,索引此时就是Tail结束的下标
                             dataArrived=true;
-                            avableDataIndex=tailIndex;
+                            availableDataIndex=tailIndex;
                         }
                     }
                 }
