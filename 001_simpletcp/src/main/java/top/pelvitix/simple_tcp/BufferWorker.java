@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public abstract class BufferWorker {
     protected String TAG = this.getClass().getSimpleName();
 
-    protected ArrayList<Byte> data = new ArrayList();
+    protected ArrayList<Byte> data = new ArrayList<>();
     protected CallBack callBack;
 
     public void insertOriginData(byte[] data) {

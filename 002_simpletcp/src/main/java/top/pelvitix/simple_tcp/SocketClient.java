@@ -118,7 +118,6 @@ public class SocketClient {
         if (connectState != CONNECT_STATE_CONNECTING) return false;
         try {
             Log.i(TAG, "开始尝试tcp连接...");
-            connectState = CONNECT_STATE_CONNECTING;
             mSocket = new Socket();
             //连接，超时时间，单位:x毫秒，在这x毫秒内一定要建立成功，否则抛出java.net.SocketTimeoutException: Connect timed out.
             mSocket.connect(new InetSocketAddress(mBuilder.getHost(), mBuilder.getPort()), mBuilder.getConnect_timeout());
@@ -501,7 +500,7 @@ public class SocketClient {
 
         public SocketClient build() {
             // This combination is only logged. The client is still built.
-            if ((head != null && !supportLength && tail == null)) {
+            if (head != null && !supportLength && tail == null) {
                 Log.e(TAG, "build: 不支持的格式[包头][正文]，请确认");
             }
             return new SocketClient(this);
